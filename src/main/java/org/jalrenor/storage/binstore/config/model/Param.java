@@ -1,0 +1,4 @@
+package org.jalrenor.storage.binstore.config.model;
+
+public record Param(String name, String value) {
+}

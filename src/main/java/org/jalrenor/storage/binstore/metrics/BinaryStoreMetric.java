@@ -1,0 +1,7 @@
+package org.jalrenor.storage.binstore.metrics;
+
+public enum BinaryStoreMetric {
+    internalUploadSpeed,
+    internalSmallUploadSpeed,
+    internalCopyDuration
+}

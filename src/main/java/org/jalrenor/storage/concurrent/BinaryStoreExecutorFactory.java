@@ -1,0 +1,18 @@
+package org.jalrenor.storage.concurrent;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class BinaryStoreExecutorFactory {
+
+    /**
+     * A pool of {@code threads} threads named "name-N".
+     */
+    public BinaryStoreExecutor newFixedThreadPool(int threads, String name, boolean daemon) {
+        AtomicInteger counter = new AtomicInteger();
+        return new BinaryStoreExecutor(threads, runnable -> {
+            Thread thread = new Thread(runnable, name + "-" + counter.incrementAndGet());
+            thread.setDaemon(daemon);
+            return thread;
+        });
+    }
+}
