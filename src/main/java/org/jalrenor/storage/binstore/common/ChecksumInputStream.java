@@ -9,7 +9,8 @@ import java.util.HexFormat;
 import org.apache.commons.codec.digest.DigestUtils;
 
 /**
- * Computes sha1, sha256 and md5 and counts the bytes of everything read through it.
+ * Computes sha1, sha256 and md5 and counts the bytes of everything read through it; they are
+ * known once the stream has ended or been closed.
  */
 class ChecksumInputStream extends FilterInputStream {
     private final MessageDigest sha1 = DigestUtils.getSha1Digest();
@@ -50,6 +51,12 @@ class ChecksumInputStream extends FilterInputStream {
     @Override
     public long skip(long n) {
         throw new UnsupportedOperationException("Skipping would leave bytes out of the checksums");
+    }
+
+    @Override
+    public void close() throws IOException {
+        super.close();
+        end();
     }
 
     @Override

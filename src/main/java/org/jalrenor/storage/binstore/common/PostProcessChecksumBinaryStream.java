@@ -9,7 +9,7 @@ import org.jalrenor.storage.binstore.ifc.model.BinaryElement;
 
 /**
  * A stream whose checksums and length are computed as it is read: they are null (length -1) until
- * it has been read to its end.
+ * it has been read to its end or closed.
  */
 public class PostProcessChecksumBinaryStream implements BinaryStream {
     private final ChecksumInputStream stream;
