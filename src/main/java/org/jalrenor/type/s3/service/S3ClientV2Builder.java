@@ -21,6 +21,7 @@ import software.amazon.awssdk.services.s3.S3Client;
 import software.amazon.awssdk.services.s3.S3Configuration;
 import software.amazon.awssdk.services.s3.crt.S3CrtProxyConfiguration;
 import software.amazon.awssdk.services.s3.presigner.S3Presigner;
+import software.amazon.encryption.s3.S3EncryptionClient;
 
 /**
  * Builds the SDK v2 clients from the provider's endpoint, region, credentials, path style and proxy
@@ -29,13 +30,32 @@ import software.amazon.awssdk.services.s3.presigner.S3Presigner;
 @UtilityClass
 public class S3ClientV2Builder {
 
+    /**
+     * The sync client, wrapped in an S3EncryptionClient when the provider has a client-side KMS key
+     * id. The encryption client sends puts and gets through the wrapped async client, and builds its
+     * KMS client from its own region and credentials.
+     */
     public S3Client createS3Client(BinaryProviderBase provider) {
-        return S3Client.builder()
+        S3Client s3Client = S3Client.builder()
                 .endpointOverride(URI.create(provider.getParam("endpoint")))
                 .region(Region.of(provider.getParam("region")))
                 .credentialsProvider(credentialsProvider(provider))
                 .forcePathStyle(provider.getBooleanParam("usePathStyleAccess"))
                 .httpClientBuilder(apacheHttpClient(provider))
+                .build();
+        String kmsKeyId = S3ProviderConfigUtils.getClientSideKmsEncryptionId(provider);
+        if (StringUtils.isBlank(kmsKeyId)) {
+            return s3Client;
+        }
+        S3EncryptionFormat encryptionFormat = S3ProviderConfigUtils.getEncryptionFormat(provider);
+        return S3EncryptionClient.builderV4()
+                .wrappedClient(s3Client)
+                .wrappedAsyncClient(createS3AsyncClient(provider))
+                .kmsKeyId(kmsKeyId)
+                .commitmentPolicy(encryptionFormat.getCommitmentPolicy())
+                .encryptionAlgorithm(encryptionFormat.getAlgorithmSuite())
+                .region(Region.of(provider.getParam("region")))
+                .credentialsProvider(credentialsProvider(provider))
                 .build();
     }
 
