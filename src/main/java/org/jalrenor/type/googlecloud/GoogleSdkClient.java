@@ -230,7 +230,7 @@ public class GoogleSdkClient implements GoogleClient {
     public Page<Bucket> listContainer(String bucketNamePrefix) {
         log.trace("Checking if container exists: {}", bucketNamePrefix);
         return googleService.list(
-                Storage.BucketListOption.prefix(bucketName),
+                Storage.BucketListOption.prefix(bucketNamePrefix),
                 Storage.BucketListOption.fields(Storage.BucketField.NAME)
         );
     }
