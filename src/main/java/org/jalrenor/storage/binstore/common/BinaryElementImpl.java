@@ -5,6 +5,7 @@ import java.util.Map;
 
 import lombok.Getter;
 
+import org.jalrenor.storage.binstore.ifc.BinaryStream;
 import org.jalrenor.storage.binstore.ifc.model.BinaryElement;
 
 @Getter
@@ -26,6 +27,15 @@ public class BinaryElementImpl implements BinaryElement {
         this.md5 = md5;
         this.length = length;
         this.exists = exists;
+    }
+
+    /**
+     * The element of a stream whose checksums and length are known, with its headers.
+     */
+    public static BinaryElementImpl of(BinaryStream stream) {
+        BinaryElementImpl element = new BinaryElementImpl(stream.getSha1(), stream.getSha2(), stream.getMd5(), stream.getLength());
+        element.getHeaders().putAll(stream.getHeaders());
+        return element;
     }
 
     @Override

@@ -53,9 +53,7 @@ public class PreProcessChecksumBinaryStream implements BinaryStream {
 
     @Override
     public BinaryElement getBinaryElement() {
-        BinaryElementImpl element = new BinaryElementImpl(sha1, sha2, md5, length);
-        element.getHeaders().putAll(headers);
-        return element;
+        return BinaryElementImpl.of(this);
     }
 
     @Override

@@ -11,6 +11,7 @@ import lombok.Getter;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jalrenor.storage.binstore.config.model.Param;
+import org.jalrenor.storage.binstore.config.model.Property;
 import org.jalrenor.storage.binstore.config.model.ProviderMetaData;
 import org.jalrenor.storage.binstore.ifc.BinaryStream;
 import org.jalrenor.storage.binstore.ifc.model.BinaryElement;
@@ -59,6 +60,11 @@ public abstract class BinaryProviderBase {
     public String getParam(String name) {
         Param param = providerMetaData.getParams().get(name);
         return param == null ? null : param.value();
+    }
+
+    public String getProperty(String name) {
+        Property property = providerMetaData.getProperties().get(name);
+        return property == null ? null : property.value();
     }
 
     /**

@@ -11,6 +11,8 @@ import org.jalrenor.storage.binstore.config.model.ProviderMetaData;
 import org.jalrenor.storage.binstore.metrics.StorageMetricRegistry;
 import org.jalrenor.storage.binstore.providers.base.BinaryProviderBase;
 import org.jalrenor.storage.binstore.providers.base.BinaryProviderCallbackService;
+import org.jalrenor.storage.binstore.providers.federated.v2.FederatedBinaryProviderV2;
+import org.jalrenor.storage.binstore.providers.federated.v2.FederatedRemoteBinaryProviderV2;
 import org.jalrenor.storage.common.StorageTenantProperties;
 import org.jalrenor.type.s3.S3AwsBinaryProvider;
 
@@ -20,7 +22,9 @@ import org.jalrenor.type.s3.S3AwsBinaryProvider;
 @UtilityClass
 public class BinaryProviderFactory {
     private static final List<Class<? extends BinaryProviderBase>> PROVIDER_CLASSES = List.of(
-            S3AwsBinaryProvider.class);
+            S3AwsBinaryProvider.class,
+            FederatedBinaryProviderV2.class,
+            FederatedRemoteBinaryProviderV2.class);
 
     /**
      * Builds the provider of the metadata's type and, before it, the chain of its next metadata;
