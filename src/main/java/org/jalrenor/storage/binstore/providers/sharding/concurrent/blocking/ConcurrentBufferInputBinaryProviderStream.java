@@ -80,7 +80,7 @@ public class ConcurrentBufferInputBinaryProviderStream implements Closeable {
             // The start must take the old position before it is advanced, so the window covers
             // exactly the bytes just read.
             bufferStartPosition = realPosition;
-            realPosition += (long) read;
+            realPosition += Math.max(read, 0);
         } catch (Exception e) {
             // readFromBuffer checks this flag only once endOfFile is set; it then throws instead
             // of returning -1.
