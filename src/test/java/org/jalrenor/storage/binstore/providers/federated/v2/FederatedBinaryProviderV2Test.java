@@ -159,7 +159,7 @@ class FederatedBinaryProviderV2Test {
             release.await();
             return null;
         });
-        await(() -> taskExecutor.getActiveCount() == 1);
+        await(() -> taskExecutor.getActiveCount() == 1 && taskExecutor.getQueue().isEmpty());
         taskExecutor.submit(() -> { });
         FederationClientException e = assertThrows(FederationClientException.class,
                 () -> provider().handleTask(new FederationTaskModel("full", "sha1", REPO, null)));
