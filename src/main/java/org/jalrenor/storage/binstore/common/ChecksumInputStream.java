@@ -10,20 +10,22 @@ import org.apache.commons.codec.digest.DigestUtils;
 
 /**
  * Computes sha1, sha256 and md5 and counts the bytes of everything read through it; they are
- * known once the stream has ended or been closed.
+ * known once the stream has ended, given its expected length (-1: unknown) or been closed.
  */
 class ChecksumInputStream extends FilterInputStream {
     private final MessageDigest sha1 = DigestUtils.getSha1Digest();
     private final MessageDigest sha2 = DigestUtils.getSha256Digest();
     private final MessageDigest md5 = DigestUtils.getMd5Digest();
+    private final long expectedLength;
     private long length;
     private boolean ended;
     private String sha1Hex;
     private String sha2Hex;
     private String md5Hex;
 
-    ChecksumInputStream(InputStream in) {
+    ChecksumInputStream(InputStream in, long expectedLength) {
         super(in);
+        this.expectedLength = expectedLength;
     }
 
     @Override
@@ -69,6 +71,9 @@ class ChecksumInputStream extends FilterInputStream {
         sha2.update(b, off, len);
         md5.update(b, off, len);
         length += len;
+        if (length == expectedLength) {
+            end();
+        }
     }
 
     private void end() {

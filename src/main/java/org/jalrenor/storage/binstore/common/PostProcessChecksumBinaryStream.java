@@ -3,20 +3,21 @@ package org.jalrenor.storage.binstore.common;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
+import java.util.Optional;
 
 import org.jalrenor.storage.binstore.ifc.BinaryStream;
 import org.jalrenor.storage.binstore.ifc.model.BinaryElement;
 
 /**
  * A stream whose checksums and length are computed as it is read: they are null (length -1) until
- * it has been read to its end or closed.
+ * it has been read to its end or to the length of its Content-Length header, or closed.
  */
 public class PostProcessChecksumBinaryStream implements BinaryStream {
     private final ChecksumInputStream stream;
     private final Map<String, String> headers;
 
     public PostProcessChecksumBinaryStream(InputStream in, Map<String, String> headers) {
-        this.stream = new ChecksumInputStream(in);
+        this.stream = new ChecksumInputStream(in, Optional.ofNullable(headers.get("Content-Length")).map(Long::parseLong).orElse(-1L));
         this.headers = headers;
     }
 

@@ -30,7 +30,7 @@ public class PreProcessChecksumBinaryStream implements BinaryStream {
     public PreProcessChecksumBinaryStream(File file, Map<String, String> headers) throws IOException {
         this.file = file;
         this.headers = headers;
-        try (ChecksumInputStream checksums = new ChecksumInputStream(new FileInputStream(file))) {
+        try (ChecksumInputStream checksums = new ChecksumInputStream(new FileInputStream(file), -1)) {
             IOUtils.consume(checksums);
             sha1 = checksums.getSha1();
             sha2 = checksums.getSha2();

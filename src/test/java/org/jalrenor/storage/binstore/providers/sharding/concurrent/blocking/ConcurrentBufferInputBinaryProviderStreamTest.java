@@ -64,12 +64,13 @@ class ConcurrentBufferInputBinaryProviderStreamTest {
         }
         assertEquals(data.length, sourceBytes.get());
         assertEquals(data.length, stream.getMainStreamPosition());
-        if (!withContentLength) {
-            // The source's checksums are known only once it has returned its end.
-            assertEquals(DigestUtils.sha1Hex(data), stream.getSha1());
-            assertEquals(DigestUtils.md5Hex(data), stream.getMd5());
-            assertEquals(data.length, stream.getBinaryElement().getLength());
-        }
+        // Known before close: with a Content-Length the source's end is never read.
+        assertEquals(DigestUtils.sha1Hex(data), stream.getSha1());
+        assertEquals(DigestUtils.sha256Hex(data), stream.getSha2());
+        assertEquals(DigestUtils.md5Hex(data), stream.getMd5());
+        assertTrue(stream.getBinaryElement().exists());
+        assertEquals(data.length, stream.getBinaryElement().getLength());
+        assertEquals(data.length, stream.getTotalBytesRead());
     }
 
     @Test
