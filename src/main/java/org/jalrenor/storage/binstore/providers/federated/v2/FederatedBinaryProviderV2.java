@@ -199,12 +199,11 @@ public class FederatedBinaryProviderV2 extends FederatedBinaryProviderBase imple
     @Override
     protected InputStream getStreamFromOriginMirror(BinaryElementRequest request, Map<String, String> headers, boolean isConcurrentDownload) {
         try {
-            // The remote lookup by sha1 runs before the local existence check. A disconnected
-            // client therefore yields 503 even when the binary is stored locally.
-            List<BinaryProviderBase> remotes = populateRemotes(Task.newBuilder().setSha1(request.getSha1()).build());
+            // A locally stored binary is served without asking the federation client for members.
             if (next().exists(request).exists()) {
                 return modifyRequestAndGetStream(request, headers);
             }
+            List<BinaryProviderBase> remotes = populateRemotes(Task.newBuilder().setSha1(request.getSha1()).build());
             if (!remotes.isEmpty()) {
                 // The first member's localRepoKey is treated as the origin. It overwrites the repo
                 // key header in the caller's request headers, so later reads with this request use

@@ -188,17 +188,20 @@ class FederatedBinaryProviderV2Test {
     }
 
     @Test
-    void getStreamOfStoredBinaryReadsNextAndNeedsFederationClient() throws IOException {
+    void getStreamOfStoredBinaryReadsNextWithoutMembersOrFederationClient() throws IOException {
         byte[] content = RandomUtils.insecure().randomBytes(2000);
         provider();
         String sha1 = storeLocally(content);
-        insertTask(sha1);
         try (InputStream in = provider.getStream(new BinaryElementRequestImpl(sha1))) {
             assertArrayEquals(content, in.readAllBytes());
         }
         assertEquals(0, member.requests());
         configService.setFederationClient(null);
-        FederationClientException e = assertThrows(FederationClientException.class, () -> provider.getStream(new BinaryElementRequestImpl(sha1)));
+        try (InputStream in = provider.getStream(new BinaryElementRequestImpl(sha1))) {
+            assertArrayEquals(content, in.readAllBytes());
+        }
+        String missing = DigestUtils.sha1Hex("missing");
+        FederationClientException e = assertThrows(FederationClientException.class, () -> provider.getStream(new BinaryElementRequestImpl(missing)));
         assertEquals(HttpStatus.SERVICE_UNAVAILABLE, e.getHttpStatus());
     }
 
