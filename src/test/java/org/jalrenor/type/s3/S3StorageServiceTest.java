@@ -20,6 +20,7 @@ import org.jalrenor.S3ProxySupport;
 import org.jalrenor.storage.binstore.common.BinaryElementRequestImpl;
 import org.jalrenor.storage.binstore.common.PostProcessChecksumBinaryStream;
 import org.jalrenor.storage.binstore.common.PreProcessChecksumBinaryStream;
+import org.jalrenor.storage.binstore.exceptions.BinaryStorageException;
 import org.jalrenor.storage.binstore.ifc.model.BinaryElementHeaders;
 import org.jalrenor.storage.binstore.providers.base.CloudBinaryProvider.ParsedRange;
 import org.jalrenor.type.s3.record.S3AbortMultipartUploadRequestRecord;
@@ -102,6 +103,17 @@ class S3StorageServiceTest {
 
         // S3Proxy does not implement restore: the request reaches it and it answers 501.
         assertEquals(501, serverStatus(() -> service.restoreObject(new S3RestoreObjectRequestRecord(bucket, path, 1))));
+        service.shutDown();
+    }
+
+    @Test
+    void v1AddFileInterruptedWhileWaitingForMultipartUploadFails() throws Exception {
+        S3StorageService service = S3StorageServiceFactory.createS3StorageService(
+                S3ProxySupport.build(S3ProxySupport.s3MetaData("v1", "interrupted", Map.of("multiPartLimit", "1")), S3ProxySupport.callbackService()));
+        PreProcessChecksumBinaryStream file = fileStream(CONTENT, Map.of());
+        Thread.currentThread().interrupt();
+        assertThrows(BinaryStorageException.class, () -> service.addFile(file, "interrupted/key"));
+        assertTrue(Thread.interrupted());
         service.shutDown();
     }
 
