@@ -6,6 +6,7 @@ import com.google.auth.oauth2.ServiceAccountCredentials;
 import com.google.cloud.Tuple;
 import com.google.cloud.storage.Blob;
 import com.google.cloud.storage.BlobId;
+import com.google.cloud.storage.BlobInfo;
 import com.google.cloud.storage.Storage;
 import com.google.cloud.storage.StorageException;
 import com.google.cloud.storage.contrib.nio.testing.LocalStorageHelper;
@@ -30,8 +31,8 @@ import org.apache.commons.codec.digest.DigestUtils;
 
 /**
  * One in-memory store for the run. The fake keeps objects; this adds buckets (create, list by
- * prefix) and reports each object's MD5 from its stored bytes. Storages made here sign URLs with a
- * local RSA key for the given host and port.
+ * prefix), reports each object's MD5 from its stored bytes and refuses an upload whose given MD5
+ * does not match them. Storages made here sign URLs with a local RSA key for the given host and port.
  */
 @UtilityClass
 public class LocalGcs {
@@ -76,7 +77,16 @@ public class LocalGcs {
                         args[3] = options;
                     }
                     Object result = invoke(method, storage, args);
-                    return result instanceof Blob blob ? withMd5(storage, blob) : result;
+                    if (!(result instanceof Blob blob)) {
+                        return result;
+                    }
+                    Blob stored = withMd5(storage, blob);
+                    if (method.getName().startsWith("create") && args[0] instanceof BlobInfo info && info.getMd5() != null
+                            && !info.getMd5().equals(stored.getMd5())) {
+                        storage.delete(blob.getBlobId());
+                        throw new StorageException(400, "Provided MD5 hash doesn't match calculated MD5 hash");
+                    }
+                    return stored;
                 });
     }
 

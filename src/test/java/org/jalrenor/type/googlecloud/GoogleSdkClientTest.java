@@ -45,10 +45,9 @@ class GoogleSdkClientTest {
 
     @Test
     void addFileStoresWithMd5AndStorageClass(@TempDir Path dir) throws IOException {
-        String md5 = Base64.getEncoder().encodeToString(DigestUtils.md5(BYTES));
-        client.addFile(Files.write(dir.resolve("f"), BYTES).toFile(), "file/f", md5, StorageClass.NEARLINE);
+        client.addFile(Files.write(dir.resolve("f"), BYTES).toFile(), "file/f", DigestUtils.md5Hex(BYTES), StorageClass.NEARLINE);
         Blob blob = storage.get(BUCKET, "file/f");
-        assertEquals(md5, blob.getMd5());
+        assertEquals(Base64.getEncoder().encodeToString(DigestUtils.md5(BYTES)), blob.getMd5());
         assertEquals(StorageClass.NEARLINE, blob.getStorageClass());
     }
 
