@@ -141,7 +141,7 @@ public class GoogleHttpClient extends GoogleSdkClient {
                     .filter(header -> StringUtils.startsWith(header, MD5))
                     .toList();
             if (!md5Values.isEmpty()) {
-                return getMd5ToHexString(StringUtils.removeStart(String.valueOf(md5Values.getFirst()), MD5));
+                return getMd5ToHexString(StringUtils.removeStart(md5Values.getFirst(), MD5));
             }
         }
         log.trace("Missing file MD5");

@@ -110,8 +110,7 @@ public class GcpS3CompatibleService implements S3StorageService {
 
         // The returned stream holds the open HTTP response, so the caller must close it to release
         // the connection.
-        software.amazon.awssdk.core.ResponseInputStream<?> responseInputStream = s3Client.getObject(getObjectRequest);
-        return responseInputStream;
+        return s3Client.getObject(getObjectRequest);
     }
 
     @Override
@@ -122,7 +121,6 @@ public class GcpS3CompatibleService implements S3StorageService {
                 .build();
 
         HeadObjectResponse headObjectResponse = s3Client.headObject(headObjectRequest);
-        headObjectResponse.storageClass();
         log.debug("headObjectResponse.restore(): {}", headObjectResponse.restore());
         // Matched by substring in the restore header. For example, ongoing-request="true" gives
         // true, while ongoing-request="false" with an expiry date gives false. A missing header

@@ -104,8 +104,7 @@ class S3StorageServiceV1Client extends S3StorageServiceV1Base {
                 s3.putObject(putObjectRequest);
                 storageMetricRegistry.observeSpeed(BinaryStoreMetric.internalSmallUploadSpeed, binaryStream.getLength(), startMillis);
             } catch (SdkClientException e) {
-                if (e instanceof AmazonS3Exception) {
-                    final AmazonS3Exception s3exception = (AmazonS3Exception) e;
+                if (e instanceof AmazonS3Exception s3exception) {
                     if ("SlowDown".equals(s3exception.getErrorCode()) && exists(relativePath)) {
                         // The object already exists at the target, so the SlowDown is only logged
                         log.info("Ignoring SlowDown from S3 while uploading file to existing location {}", relativePath);
@@ -126,7 +125,7 @@ class S3StorageServiceV1Client extends S3StorageServiceV1Base {
         // the full name is length-limited, and then it is mapped like a normal path.
         final String tempName = calculateRelativePath.apply(TmpFileHelper.limitFileNameFullLength("_pre_" +
             UUID.randomUUID().toString().replaceFirst("-", "/") + TmpFileHelper.buildSuffix(traceIdSource.get(),
-            (String) binaryStream.getHeaders().get(BinaryElementHeaders.REPOSITORY_KEY.getHeaderName())
+            binaryStream.getHeaders().get(BinaryElementHeaders.REPOSITORY_KEY.getHeaderName())
         )));
         // This stays null until the upload has succeeded, which marks which stage failed for the
         // error message and the SlowDown check.
@@ -149,8 +148,7 @@ class S3StorageServiceV1Client extends S3StorageServiceV1Base {
         } catch (SdkClientException e) {
             // A SlowDown is tolerated only in the copy stage, and only when the final object is
             // already present.
-            if (relativePath != null && e instanceof AmazonS3Exception) {
-                final AmazonS3Exception s3exception = (AmazonS3Exception) e;
+            if (relativePath != null && e instanceof AmazonS3Exception s3exception) {
                 if ("SlowDown".equals(s3exception.getErrorCode()) && exists(relativePath)) {
                     // The object already exists at the target, so the SlowDown is only logged
                     log.info("Ignoring SlowDown from S3 while copying file to existing location: {} to {}", tempName, relativePath);

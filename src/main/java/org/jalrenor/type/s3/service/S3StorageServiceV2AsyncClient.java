@@ -218,7 +218,7 @@ public class S3StorageServiceV2AsyncClient implements S3StorageService {
         String tempName = calculateRelativePath.apply(
                 TmpFileHelper.limitFileNameFullLength("_pre_"
                         + UUID.randomUUID().toString().replaceFirst("-", "/")
-                        + TmpFileHelper.buildSuffix(traceIdSource.get(), (String) binaryStream.getHeaders().get(BinaryElementHeaders.REPOSITORY_KEY.getHeaderName()))));
+                        + TmpFileHelper.buildSuffix(traceIdSource.get(), binaryStream.getHeaders().get(BinaryElementHeaders.REPOSITORY_KEY.getHeaderName()))));
 
         String relativePath = null;
         try {
@@ -411,15 +411,13 @@ public class S3StorageServiceV2AsyncClient implements S3StorageService {
 
     @Override
     public URL generatePresignedUrl(PresignRequestGenerator preSignedUrlRequest) {
-        URL url;
-        switch (preSignedUrlRequest.resolveHttpMethod()) {
+        return switch (preSignedUrlRequest.resolveHttpMethod()) {
             case GET ->
-                    url = s3Presigner.presignGetObject(preSignedUrlRequest.toGetObjectPresignRequest()).url();
+                    s3Presigner.presignGetObject(preSignedUrlRequest.toGetObjectPresignRequest()).url();
             case PUT ->
-                    url = s3Presigner.presignPutObject(preSignedUrlRequest.toPutObjectPresignRequest()).url();
+                    s3Presigner.presignPutObject(preSignedUrlRequest.toPutObjectPresignRequest()).url();
             default -> throw new IllegalStateException("Unexpected value: " + preSignedUrlRequest.resolveHttpMethod());
-        }
-        return url;
+        };
     }
 
     @Override

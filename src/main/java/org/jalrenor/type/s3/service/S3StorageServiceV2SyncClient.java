@@ -187,7 +187,7 @@ public class S3StorageServiceV2SyncClient implements S3StorageService {
                 "_pre_" +
                         UUID.randomUUID().toString().replaceFirst("-", "/") +
                         TmpFileHelper.buildSuffix(traceIdSource.get(),
-                                (String) binaryStream.getHeaders().get(BinaryElementHeaders.REPOSITORY_KEY.getHeaderName()))
+                                binaryStream.getHeaders().get(BinaryElementHeaders.REPOSITORY_KEY.getHeaderName()))
         ));
         // finalPath stays null until the upload to the temporary key succeeds, so the catch block
         // can tell an upload failure from a copy failure.
@@ -227,8 +227,7 @@ public class S3StorageServiceV2SyncClient implements S3StorageService {
         } catch (SdkException ex) {
             // Only service exceptions carry a throttling status. Client-side SdkExceptions, and
             // any failure before the copy stage, always fall through to the rethrow.
-            if (finalPath != null && ex instanceof SdkServiceException) {
-                SdkServiceException s3Exception = (SdkServiceException) ex;
+            if (finalPath != null && ex instanceof SdkServiceException s3Exception) {
                 // The final key is derived from the SHA-1, so an object already there holds the
                 // same content and a throttled copy counts as done. The finally block still
                 // deletes the temporary key after this return.
