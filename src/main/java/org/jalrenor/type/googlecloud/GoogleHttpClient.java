@@ -176,7 +176,7 @@ public class GoogleHttpClient extends GoogleSdkClient {
                     case HttpStatus.SC_NOT_FOUND -> {
                         throw new BinaryNotFoundException("Couldn't find binary on bucket");
                     }
-                    case 416 -> {
+                    case HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE -> {
                         throw new BinaryStorageException("The requested range is not satisfiable");
                     }
                     case HttpStatus.SC_INTERNAL_SERVER_ERROR, HttpStatus.SC_BAD_GATEWAY,
