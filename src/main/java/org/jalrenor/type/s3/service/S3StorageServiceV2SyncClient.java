@@ -345,11 +345,11 @@ public class S3StorageServiceV2SyncClient implements S3StorageService {
 
     @Override
     public S3ObjectMetadata getObjectMetadata(String key) {
-        HeadObjectRequest deleteObjectRequest = HeadObjectRequest.builder()
+        HeadObjectRequest headObjectRequest = HeadObjectRequest.builder()
                 .bucket(bucketResolver.resolve(key))
                 .key(key)
                 .build();
-        HeadObjectResponse headObjectResponse = syncClient.headObject(deleteObjectRequest);
+        HeadObjectResponse headObjectResponse = syncClient.headObject(headObjectRequest);
         log.debug("headObjectResponse.restore(): {}", headObjectResponse.restore());
         // The value is null when S3 returns no restore header, true while a restore is in
         // progress, and false once the restore has finished.

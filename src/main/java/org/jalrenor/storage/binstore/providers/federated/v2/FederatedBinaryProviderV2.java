@@ -140,13 +140,13 @@ public class FederatedBinaryProviderV2 extends FederatedBinaryProviderBase imple
     @VisibleForTesting
     void handleTaskInternal(FederationTaskModel task) {
         log.debug("Starting to work on federated task with sha1: {}", task.sha1());
-        BinaryElementRequestImpl binaryElement = prepareBinaryElementRequest(task);
+        BinaryElementRequestImpl binaryElementRequest = prepareBinaryElementRequest(task);
         // A binary already present locally is reported SUCCESS without contacting any remote.
-        if (existsLocally(binaryElement).exists()) {
+        if (existsLocally(binaryElementRequest).exists()) {
             log.debug("Binary with sha1: {} already exists in the local binary provider", task.sha1());
             updateStatus(task, STATUS.SUCCESS);
         } else {
-            try (InputStream in = runTaskOnRemotes(binaryElement,
+            try (InputStream in = runTaskOnRemotes(binaryElementRequest,
                     (binaryProvider, request) -> super.getStreamFromRemote(binaryProvider, request), true, "task")) {
                 if (in == null) {
                     updateStatus(task, STATUS.FAILED);
@@ -342,12 +342,12 @@ public class FederatedBinaryProviderV2 extends FederatedBinaryProviderBase imple
     }
 
     private BinaryElementRequestImpl prepareBinaryElementRequest(FederationTaskModel task) {
-        BinaryElementRequestImpl binaryElement = new BinaryElementRequestImpl(task.sha1());
-        binaryElement.addHeader(BinaryElementHeaders.REPOSITORY_KEY, task.repoKey());
+        BinaryElementRequestImpl binaryElementRequest = new BinaryElementRequestImpl(task.sha1());
+        binaryElementRequest.addHeader(BinaryElementHeaders.REPOSITORY_KEY, task.repoKey());
         if (task.originUrl() != null) {
-            binaryElement.addHeader(BinaryElementHeaders.INTERNAL_ORIGIN_URL, task.originUrl());
+            binaryElementRequest.addHeader(BinaryElementHeaders.INTERNAL_ORIGIN_URL, task.originUrl());
         }
-        return binaryElement;
+        return binaryElementRequest;
     }
 
     @Override
